@@ -142,17 +142,14 @@ public class SDataFile {
 		      totalLen = header.length + buffer.length + metadata.length;
 		      // Records must fit completely below maxBytesStore. For example, header "1,10,100;"
 		      // is 9 bytes, plus 10 metadata and 100 data bytes, gives totalLen 119, and 120 bytes
-		      // are reserved. Once a record does not fit, overflow stays set and every later write
-		      // returns null.
-		      if ((actDataPosition + totalLen + 1) > maxBytesStore) {
+		      // are reserved. Once a record does not fit, overflow stays set: this write and every
+		      // later one reserve nothing and return null, while a write that reserved its place
+		      // before still writes it.
+		      if (overflow || (actDataPosition + totalLen + 1) > maxBytesStore) {
 		        overflow = true;
-		      } else {
-		        actDataPosition = actDataPosition + totalLen + 1; //+1 for tailing byte
-		      }		      
-		    }
-      
-		    if (overflow) {
-		      return null;
+		        return null;
+		      }
+		      actDataPosition = actDataPosition + totalLen + 1; //+1 for tailing byte
 		    }
       
         // -------------------- write start ----------------------
@@ -169,11 +166,9 @@ public class SDataFile {
 	    	  log.debug(dfName + " write Data startAt:" + actDataPositionThread + ", bLen :" + len + ", DataFileLen :" + dfLen + ".b/" + (dfLen / 1024) / 1024 + ".mb"); 
 	      }
 		    
-		    //header, metadata and data are written separately at their reserved positions
-		    ByteBuffer buf = ByteBuffer.wrap(header);
-		    channelData.write(buf, actDataPositionThread);
-		    
-		    buf = ByteBuffer.wrap(metadata);
+		    //metadata, data and header are written separately at their reserved positions, the
+		    //header last, so a reader that finds the header finds the whole record
+		    ByteBuffer buf = ByteBuffer.wrap(metadata);
 		    channelData.write(buf, actDataPositionThread + header.length);
 		    
 		    buf = ByteBuffer.wrap(buffer);
@@ -183,6 +178,9 @@ public class SDataFile {
 		    buf = ByteBuffer.wrap(nullByte);
 		    int bufferStartPos = actDataPositionThread + header.length + metadata.length;
 		    channelData.write(buf, bufferStartPos + buffer.length);
+
+		    buf = ByteBuffer.wrap(header);
+		    channelData.write(buf, actDataPositionThread);
         
         // -------------------- result ----------------------
         //Pointer to our new data position
@@ -273,11 +271,12 @@ public class SDataFile {
       int initLen = 0;
 
       //check last position for '-1' marker (that we not reading the last empty block)
-      if ((startPos > 0) && (fp.len() <= 0)) {
+      if ((startPos >= 0) && (fp.len() <= 0)) {
         //check if its on last position and this is the end marker '-1'
         ByteBuffer buf = ByteBuffer.allocate(2); 
-        // A pointer with no length and a positive start is probing past the last record. Reading
-        // the two marker bytes there means the file holds nothing more.
+        // A pointer with no length is probing past the last record. Reading the two marker bytes
+        // there, also at 0 in a file that a record too large for it ended, means the file holds
+        // nothing more.
         channelData.read(buf, startPos);
         
         byte[] marker = buf.array();
@@ -299,9 +298,11 @@ public class SDataFile {
           throw new Exception("unable to find allocation marker");
         }
         
-        // At end of file, a pointer with a known length is an error. A probing pointer (len <= 0)
-        // instead gets a response with mode -1 and pointer length -1, which means no record.
-        if (read <= 0) {
+        // At end of file, or at a zero byte where the header should be (a preallocated file, or a
+        // record whose header is not written yet), a pointer with a known length is an error. A
+        // probing pointer (len <= 0) instead gets a response with mode -1 and pointer length -1,
+        // which means no record.
+        if (read <= 0 || buf.array()[0] == 0) {
           if (fp.len() > 0) {
             throw new Exception("unable to read buffer");
           } else {
@@ -393,9 +394,16 @@ public class SDataFile {
     
     rafChannelData = new RandomAccessFile(dataFile, (readOnly ? "r" : "rw"));
     channelData = rafChannelData.getChannel();
-    // Appending resumes at the current file length, so the reserved positions continue after the
-    // existing records. The int cast limits a data file to sizes below 2 GB.
+    // A writable file resumes after its last record, found by reading the headers from 0, so a
+    // preallocated file of zeros starts at 0. The int cast limits a data file to sizes below 2 GB.
     actDataPosition = (int) dataFile.length();
+    if (readOnly == false) {
+      actDataPosition = 0;
+      SDataFileReadRsp rsp;
+      while ((rsp = read(new SDataFilePointer(dfName, actDataPosition, -1), true)) != null && rsp.getFilePointer().len() != -1) {
+        actDataPosition = actDataPosition + rsp.getFilePointer().len() + 1;
+      }
+    }
 
     if (log.isDebugEnabled()) {
       log.debug(dfName + " open -> indexFile (exists) recalculated actDataPosition '" + actDataPosition + "' - done in :" + ((System.currentTimeMillis() - stop)));

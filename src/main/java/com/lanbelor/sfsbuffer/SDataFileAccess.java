@@ -258,9 +258,10 @@ public final class SDataFileAccess{
 					SBaseUtil.writeFile(fNowMarker, f.getAbsolutePath().getBytes() );
 					if ( debug ) l.debug("new DataFile is '" + df.getDataFile().getName() + "'" );
 				}
-				// Re-enters write while holding the pool monitor, which is reentrant. The new call
-				// goes through getActDataFile and picks up the replaced file.
-				pointer = write(  rq );
+				// Retries on the current data file while holding the pool monitor. A record that
+				// fits in no data file is tried there until the 10 tries are used up.
+				pointer = actDataFile.write( rq );
+				cnt++;
 			}
 		}
 		if ( pointer == null ){

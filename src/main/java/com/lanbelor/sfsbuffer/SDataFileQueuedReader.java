@@ -200,18 +200,19 @@ public abstract class SDataFileQueuedReader implements SDataFileListener {
                 }
                 continue;
             }
-            // null means the current file is fully read. The next file is the first one with a
-            // timestamp later than actDataFileMillis, and reading restarts at offset 0. The marker
-            // keeps the old file until the first record of the new one is read.
+            // null means the current file is fully read. It is closed and dropped, so setDataFile
+            // waits for the first file with a timestamp later than actDataFileMillis, and reading
+            // restarts at offset 0. The marker keeps the old file until the first record of the new
+            // one is read.
             if (rsp == null) {
                 logger.debug("END OF BUFFER FILE - search next one");
                 endOfBufferFile(access, dataFile);
+                dataFile.close();
                 if (deleteBufferFileIfRead) {
-                    dataFile.close();
                     boolean b = dataFile.getDataFile().delete();
                     logger.info("END OF BUFFER FILE - deleteBufferFileIfRead is TRUE - deleted :" + b);
-                    dataFile = null;
                 }
+                dataFile = null;
                 setDataFile(true);
                 pointer = 0; // start beginning
                 continue;

@@ -338,8 +338,8 @@ public class ThreadedFileWriter {
             if(stopExecutor && scheduledExecutorService != null){
                 logger.debug(file.getName()+" => scheduledExecutorService shutdown");
                 scheduledExecutorService.shutdown();
+                scheduledExecutorService = null;
             }
-            scheduledExecutorService = null;
         }
     }
     
