@@ -3,7 +3,7 @@ package com.lanbelor.sfsbuffer;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -366,11 +366,14 @@ public final class SDataFileAccess{
 
 	/**
 	 * SimpleDateFormat is not thread-safe. getFileName is only called while the bufferPool monitor
-	 * is held.
+	 * is held. Each data file gets a later millisecond than the one before, so no name is taken
+	 * twice and readers, which order the files by this time, see every file.
 	 */
 	private SimpleDateFormat sd = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
+	private long lastFileMillis = 0;
 	private String getFileName(){
-		return sd.format(Calendar.getInstance().getTime()) + "#" + this.hashCode();
+		lastFileMillis = Math.max(System.currentTimeMillis(), lastFileMillis + 1);
+		return sd.format(new Date(lastFileMillis)) + "#" + this.hashCode();
 	}
 
 	/**
