@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.ArrayList;
+import java.util.Vector;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -29,7 +29,9 @@ public class BufferFilePool{
 	
 	private Thread extenderThread = null;
 
-	private ArrayList<File> bufferFiles = new ArrayList<File>();
+	// Synchronized: the extender thread adds under extendLock while getNextBufferFile takes files
+	// under instanceLock.
+	private Vector<File> bufferFiles = new Vector<File>();
 
 	private final ReentrantReadWriteLock instanceLock = new ReentrantReadWriteLock();
 	private final ReentrantReadWriteLock extendLock = new ReentrantReadWriteLock( true );

@@ -258,9 +258,11 @@ public final class SDataFileAccess{
 					SBaseUtil.writeFile(fNowMarker, f.getAbsolutePath().getBytes() );
 					if ( debug ) l.debug("new DataFile is '" + df.getDataFile().getName() + "'" );
 				}
-				// Retries on the current data file while holding the pool monitor. A record that
-				// fits in no data file is tried there until the 10 tries are used up.
-				pointer = actDataFile.write( rq );
+				// Retries on the current data file while holding the pool monitor; the next round
+				// rotates this file if it is full too. A record that fits in no data file rotates
+				// once per round until the 10 tries are used up.
+				df = actDataFile;
+				pointer = df.write( rq );
 				cnt++;
 			}
 		}

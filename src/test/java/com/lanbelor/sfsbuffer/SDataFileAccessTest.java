@@ -111,10 +111,10 @@ public class SDataFileAccessTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("after 10 tries"));
 		}
-		assertTrue(dataFiles(dir) <= before + 1);
+		assertTrue(dataFiles(dir) <= before + 10);
 		SDataFilePointer p = access.write(new SDataFileStoreRq("small".getBytes(), false));
 		assertEquals("small", new String(access.readAll(p).data()));
-		// the data file that the oversized record ended holds only the end marker
+		// the data files that the oversized record ended hold only the end marker
 		final List<String> read = new ArrayList<String>();
 		new SDataFileQueuedReader(access, "big", false, 20) {
 			public void next(SDataFileReadRsp rsp) {

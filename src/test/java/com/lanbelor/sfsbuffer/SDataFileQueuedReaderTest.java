@@ -72,6 +72,30 @@ public class SDataFileQueuedReaderTest {
 		}
 	}
 
+	interface Records {
+		SDataFileStoreRq rq(int thread, int nr) throws Exception;
+	}
+
+	/** Starts four threads that each write records 0 .. count-1; their exceptions go to errors. */
+	static List<Thread> startWriters(final SDataFileAccess access, final int count, final List<Throwable> errors, final Records records) {
+		List<Thread> writers = new ArrayList<Thread>();
+		for (int t = 0; t < 4; t++) {
+			final int thread = t;
+			Thread w = new Thread(() -> {
+				try {
+					for (int nr = 0; nr < count; nr++) {
+						access.write(records.rq(thread, nr));
+					}
+				} catch (Throwable e) {
+					errors.add(e);
+				}
+			});
+			writers.add(w);
+			w.start();
+		}
+		return writers;
+	}
+
 	static byte[] content(int thread, int nr) {
 		byte[] b = new byte[1024 + (nr * 397) % 4096];
 		for (int i = 0; i < b.length; i++) b[i] = (byte) (thread + nr + i % 13);
@@ -82,21 +106,8 @@ public class SDataFileQueuedReaderTest {
 	public void getsEveryRecordOnceWhileWritersWrite() throws Exception {
 		final SDataFileAccess access = SDataFileAccess.accessReadWrite("mt", tmp.newFolder("base"), tmp.newFolder("data"), 1, 4);
 		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
-		List<Thread> writers = new ArrayList<Thread>();
-		for (int t = 0; t < 4; t++) {
-			final int thread = t;
-			Thread w = new Thread(() -> {
-				try {
-					for (int nr = 0; nr < 1000; nr++) {
-						access.write(new SDataFileStoreRq(content(thread, nr), nr % 2 == 0 ? 0 : 6, false, "" + thread, "" + nr));
-					}
-				} catch (Throwable e) {
-					errors.add(e);
-				}
-			});
-			writers.add(w);
-			w.start();
-		}
+		List<Thread> writers = startWriters(access, 1000, errors,
+				(thread, nr) -> new SDataFileStoreRq(content(thread, nr), nr % 2 == 0 ? 0 : 6, false, "" + thread, "" + nr));
 		final int[] next = new int[4];
 		final int[] count = new int[1];
 		new SDataFileQueuedReader(access, "mt", false, 20) {
@@ -111,6 +122,25 @@ public class SDataFileQueuedReaderTest {
 		for (Thread w : writers) w.join();
 		assertEquals(Collections.emptyList(), errors);
 		assertArrayEquals(new int[] {1000, 1000, 1000, 1000}, next);
+		access.close();
+	}
+
+	@Test(timeout = 120000)
+	public void concurrentWritersOfLargeRecordsLoseNone() throws Exception {
+		SDataFileAccess access = SDataFileAccess.accessReadWrite("large", tmp.newFolder("base"), tmp.newFolder("data"), 1, 4);
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		for (Thread w : startWriters(access, 150, errors, (thread, nr) -> new SDataFileStoreRq(new byte[400 * 1024], 0, false, thread + "_" + nr))) {
+			w.join();
+		}
+		assertEquals(Collections.emptyList(), errors);
+		List<String> read = drain(access, "large", false, -1);
+		read.removeAll(Collections.singleton("end"));
+		int[] next = new int[4];
+		for (String id : read) {
+			int thread = id.charAt(0) - '0';
+			assertEquals(thread + "_" + next[thread]++, id);
+		}
+		assertArrayEquals(new int[] {150, 150, 150, 150}, next);
 		access.close();
 	}
 }
