@@ -43,6 +43,7 @@ public class BufferFilePool{
 
 	private static HashMap<String, BufferFilePool> pools = new HashMap<String, BufferFilePool>();
 	private boolean readOnly = false;
+	private boolean closed = false;
 	
 	public BufferFilePool(File mainDir, int mbSize, boolean dynFileSize, int minCnt, int extendCnt, int extendWait, int initCnt, boolean readOnly) throws Exception{
 		instanceLock.writeLock().lock();
@@ -69,12 +70,10 @@ public class BufferFilePool{
 			poolDir = new File(mainDir, "pool" + File.separatorChar + this.mbSize + "mb_pool" );
 			poolName = poolDir.getName();
 			// Only one instance per pool directory exists in this JVM, keyed by absolute path;
-			// close removes the entry.
+			// close removes the entry. It is registered once it is built.
 			if( pools.containsKey(poolDir.getAbsolutePath()) ){
 				throw new Exception("BufferFilePool already initialized - poolDir :" + poolDir.getAbsolutePath());
 			}
-			
-			pools.put(poolDir.getAbsolutePath(), this);
 			
 			if( ! readOnly ){
 				dirLock = new SDataFileLock(new File(poolDir, "BufferFilePool.lock"));
@@ -105,6 +104,14 @@ public class BufferFilePool{
 				bufferFiles.add(files[i]);
 			}
 			l.debug( poolName + " actual pool size :" + bufferFiles.size() );
+			pools.put(poolDir.getAbsolutePath(), this);
+		}
+		catch(Exception e){
+			// A pool that failed to build releases its directory lock.
+			if( dirLock != null ){
+				dirLock.releaseFileLock();
+			}
+			throw e;
 		}
 		finally{
 			instanceLock.writeLock().unlock();
@@ -214,10 +221,14 @@ public class BufferFilePool{
 			channel.write( ByteBuffer.wrap(("BufferFilePool created at :" + Calendar.getInstance().getTime()).getBytes()));
 		}
 		finally{
-			channel.force(false);
-			channel.close();
-			channel = null;
-			raf.close();
+			try{
+				channel.force(false);
+				channel.close();
+				channel = null;
+			}
+			finally{
+				raf.close();
+			}
 		}
 	}
 
@@ -288,10 +299,13 @@ public class BufferFilePool{
 				try{					
 					while( bufferFiles.size() < toSize ){
 						// The lock is taken per file, so a synchronous extension can run between
-						// two files. On an error the thread logs and ends, clearing
-						// extenderThread.
+						// two files. On an error, or once the pool is closed, the thread ends,
+						// clearing extenderThread.
 						extendLock.writeLock().lock();
 						try{
+							if( closed ){
+								return;
+							}
 							File f = getNextFreePoolFileName();
 							writeOneBufferFile(f, true, "extendPoolThreaded");
 							bufferFiles.add(f);
@@ -343,11 +357,15 @@ public class BufferFilePool{
 		}
 		finally{
 			// Flushes the written content to the storage device before closing, also when writing
-			// failed part way.
-			channel.force(false);	
-			channel.close();
-			channel = null;
-			raf.close();
+			// failed part way. The file is closed even when that fails.
+			try{
+				channel.force(false);	
+				channel.close();
+				channel = null;
+			}
+			finally{
+				raf.close();
+			}
 			l.trace("writeOneBufferFile (" + callerName +") poolName :" + poolName + ", file :" + f.getName() + ", channel force - file created in :" + (System.currentTimeMillis()-stop)+".ms");
 		}
 	}
@@ -389,7 +407,10 @@ public class BufferFilePool{
 
 	public void close() throws IOException {
 		instanceLock.writeLock().lock();
+		// Waits for a file the extender thread is writing; the thread writes no more after it.
+		extendLock.writeLock().lock();
 		try{
+			closed = true;
 			// Removing the registry entry lets a new pool be constructed for the same directory.
 			pools.remove(this.poolDir.getAbsolutePath());
 			// read-only pools never acquire the directory lock
@@ -398,6 +419,7 @@ public class BufferFilePool{
 			}
 		}
 		finally{
+			extendLock.writeLock().unlock();
 			instanceLock.writeLock().unlock();
 		}
 		

@@ -1,6 +1,7 @@
 package com.lanbelor.sfsbuffer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ public final class SBaseUtil {
 	    
 	    FileInputStream in = new FileInputStream(file);
 	    try {
-	    	in.read(bytes);
+	    	new DataInputStream(in).readFully(bytes);
 	    } finally {
 	    	try {
 				in.close();
@@ -106,9 +107,17 @@ public final class SBaseUtil {
 				
 		ByteArrayOutputStream out = new ByteArrayOutputStream(1024); 
 		byte[] buffer = new byte[1024];
-		while (!inflater.finished()) {
-			int done = inflater.inflate(buffer);
-			out.write(buffer, 0, done);
+		try {
+			while (!inflater.finished()) {
+				int done = inflater.inflate(buffer);
+				// Nothing inflated while more input or a dictionary is needed: the data is incomplete.
+				if (done == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+					throw new Exception("Given ByteArray to decompress is incomplete!");
+				}
+				out.write(buffer, 0, done);
+			}
+		} finally {
+			inflater.end();
 		}
 		byte[] res = out.toByteArray();
 		
@@ -147,6 +156,7 @@ public final class SBaseUtil {
 	         int done = deflater.deflate(buffer); // returns the number of compressed bytes written
 	         out.write(buffer, 0, done);
 	    }
+	    deflater.end();
 	    byte[] res = out.toByteArray();
 	    
 	    if (trace) {		    		

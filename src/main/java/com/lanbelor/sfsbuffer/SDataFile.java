@@ -69,8 +69,8 @@ public class SDataFile {
 	  
 	  private static final byte[] endDataFilemarker = new byte[] {'-','1'}; 
 	  /**
-	   * The '-1' marker is written at the current end without advancing actDataPosition. A later
-	   * write places its record over the marker.
+	   * The '-1' marker is written at the current end without advancing actDataPosition. It is
+	   * written once the file is full, and open() treats a file that ends with it as full.
 	   */
 	  void writeEnd()  throws Exception {
 				synchronized (this) {
@@ -97,9 +97,11 @@ public class SDataFile {
 		  if (debug) stopAll = System.currentTimeMillis();
 		  
 		  // The codec semaphore limits how many writes run at the same time. It is not taken when
-		  // the thread is already interrupted.
+		  // the thread is already interrupted, and released in finally only if it was taken.
+		  boolean acquired = false;
 		  if (Thread.currentThread().isInterrupted() == false) {
 			  access.getCodecSemaphore().acquire();
+			  acquired = true;
 		  }
 		  
 		  SDataFilePointer pointer = null;
@@ -198,7 +200,7 @@ public class SDataFile {
         } 
         
         if (debug) {
-          stopAll = stopAll - System.currentTimeMillis();
+          stopAll = System.currentTimeMillis() - stopAll;
           totalWritten = totalWritten + totalLen;
           totalUncompressed = totalUncompressed + rq.getUncompressedSize() + header.length;
           double writtenMB = totalWritten / 1024.0 / 1024.0;
@@ -214,7 +216,7 @@ public class SDataFile {
 		    return pointer;
       
 		  } finally {
-			  if (Thread.currentThread().isInterrupted() == false) {
+			  if (acquired) {
 				  access.getCodecSemaphore().release();
 			  }
 			  
@@ -395,7 +397,9 @@ public class SDataFile {
     rafChannelData = new RandomAccessFile(dataFile, (readOnly ? "r" : "rw"));
     channelData = rafChannelData.getChannel();
     // A writable file resumes after its last record, found by reading the headers from 0, so a
-    // preallocated file of zeros starts at 0. The int cast limits a data file to sizes below 2 GB.
+    // preallocated file of zeros starts at 0. A file that ends with the end marker counts as full,
+    // so the next write moves to a new file that readers which passed the marker still see. The
+    // int cast limits a data file to sizes below 2 GB.
     actDataPosition = (int) dataFile.length();
     if (readOnly == false) {
       actDataPosition = 0;
@@ -403,6 +407,7 @@ public class SDataFile {
       while ((rsp = read(new SDataFilePointer(dfName, actDataPosition, -1), true)) != null && rsp.getFilePointer().len() != -1) {
         actDataPosition = actDataPosition + rsp.getFilePointer().len() + 1;
       }
+      overflow = (rsp == null);
     }
 
     if (log.isDebugEnabled()) {
@@ -470,7 +475,7 @@ public class SDataFile {
 		}	  
 	  
 		private static DecimalFormat dmf = new DecimalFormat("#.##");
-		public static String formatDouble(double d) {
+		public static synchronized String formatDouble(double d) {
 			// Decimal separators from comma locales become '.', so log output looks the same under
 			// every locale.
 			return dmf.format(d).replace(",", ".");

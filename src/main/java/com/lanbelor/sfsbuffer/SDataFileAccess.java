@@ -309,6 +309,11 @@ public final class SDataFileAccess{
 				}
 			}
 		}
+		lockAccess.writeLock().lock();
+		try{
+			// A closed access is dropped, so access() with the same name opens a new one.
+			accessMap.values().remove(this);
+		}finally{ lockAccess.writeLock().unlock(); }
 	}
 
 	public void remove() throws Exception {
@@ -316,8 +321,12 @@ public final class SDataFileAccess{
 		SDataFile df = getActDataFile();
 		if ( df != null ){
 			synchronized ( bufferPool ){
-				// Deletes only the current data file on disk; actDataFile still refers to it.
+				// Closes and deletes the current data file and the nowMarker naming it, so the next
+				// write takes a new file from the pool.
+				df.close();
 				df.getDataFile().delete();
+				new File(writeDir, "nowMarker").delete();
+				actDataFile = null;
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public abstract class SDataFileQueuedReader implements SDataFileListener {
     private SDataFile dataFile = null;
     private long actDataFileMillis = 0;
     private int pointer = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean deleteBufferFileIfRead = false;
     private int maxWaitMillis = 0;
     private boolean readOnlyMetadata = false;
@@ -152,6 +152,12 @@ public abstract class SDataFileQueuedReader implements SDataFileListener {
             actDataFileMillis = dateFormat.parse(marker1[0].substring(0, marker1[0].indexOf("#"))).getTime();
             logger.info("OLD marker found :" + marker);
             pointer = Integer.parseInt(marker1[1]);
+            // A file deleted once it was read to its end: resume at the start of the next one.
+            if (!new File(access.getWriteDir(), marker1[0]).exists()) {
+                pointer = 0;
+                setDataFile(true);
+                return;
+            }
             setDataFile(false);
         }
     }
@@ -172,75 +178,78 @@ public abstract class SDataFileQueuedReader implements SDataFileListener {
 
     /**
      * Runs until exitReader clears running, then closes the reader. An exception from next(), or
-     * the 11th read failure in a row, leaves the loop without closeReader.
+     * the 11th read failure in a row, also leaves the loop and closes the reader.
      */
     public void read() throws Exception {
         SDataFileReadRsp rsp = null;
-        while (running) {
-            try {
-                if (readOnlyMetadata) {
-                    rsp = dataFile.readMetadata(new SDataFilePointer(dataFile.getDataFile().getName(), pointer, -1));
-                } else {
-                    rsp = dataFile.readAll(new SDataFilePointer(dataFile.getDataFile().getName(), pointer, -1));
+        try {
+            while (running) {
+                try {
+                    if (readOnlyMetadata) {
+                        rsp = dataFile.readMetadata(new SDataFilePointer(dataFile.getDataFile().getName(), pointer, -1));
+                    } else {
+                        rsp = dataFile.readAll(new SDataFilePointer(dataFile.getDataFile().getName(), pointer, -1));
+                    }
+                    // Only failures in a row count; any successful read resets the counter.
+                    readError = 0;
+                } catch (Exception e) {
+                    logger.warn("Strange reader error :" + e + ", readError :" + readError);
+                    readError++;
+                    // Up to 10 failures in a row are retried; the 11th is rethrown.
+                    if (readError > 10) {
+                        throw e;
+                    }
+                    // From the third failure on, sleep 10 ms per failure: 30 ms at readError 3, up to
+                    // 100 ms at 10.
+                    if (readError > 2) {
+                        // cool down                     
+                        Thread.sleep(10 * readError);
+                    }
+                    continue;
                 }
-                // Only failures in a row count; any successful read resets the counter.
-                readError = 0;
-            } catch (Exception e) {
-                logger.warn("Strange reader error :" + e + ", readError :" + readError);
-                readError++;
-                // Up to 10 failures in a row are retried; the 11th is rethrown.
-                if (readError > 10) {
-                    throw e;
+                // null means the current file is fully read. It is closed and dropped, so setDataFile
+                // waits for the first file with a timestamp later than actDataFileMillis, and reading
+                // restarts at offset 0. The marker keeps the old file until the first record of the new
+                // one is read.
+                if (rsp == null) {
+                    logger.debug("END OF BUFFER FILE - search next one");
+                    endOfBufferFile(access, dataFile);
+                    dataFile.close();
+                    if (deleteBufferFileIfRead) {
+                        boolean b = dataFile.getDataFile().delete();
+                        logger.info("END OF BUFFER FILE - deleteBufferFileIfRead is TRUE - deleted :" + b);
+                    }
+                    dataFile = null;
+                    setDataFile(true);
+                    pointer = 0; // start beginning
+                    continue;
                 }
-                // From the third failure on, sleep 10 ms per failure: 30 ms at readError 3, up to
-                // 100 ms at 10.
-                if (readError > 2) {
-                    // cool down                     
-                    Thread.sleep(10 * readError);
+                // Length -1 means no complete record follows yet. Wait up to maxWaitMillis or until a
+                // writer notifies. The return value of noMoreDataAvailable is not used.
+                if (rsp.getFilePointer().len() == -1) {
+                    logger.debug("NO NEW DATA - wait for new one");
+                    noMoreDataAvailable(access, dataFile);
+                    waitFor();
+                    continue;
                 }
-                continue;
-            }
-            // null means the current file is fully read. It is closed and dropped, so setDataFile
-            // waits for the first file with a timestamp later than actDataFileMillis, and reading
-            // restarts at offset 0. The marker keeps the old file until the first record of the new
-            // one is read.
-            if (rsp == null) {
-                logger.debug("END OF BUFFER FILE - search next one");
-                endOfBufferFile(access, dataFile);
-                dataFile.close();
-                if (deleteBufferFileIfRead) {
-                    boolean b = dataFile.getDataFile().delete();
-                    logger.info("END OF BUFFER FILE - deleteBufferFileIfRead is TRUE - deleted :" + b);
+                if (logger.isDebugEnabled()) {
+                    logger.debug("next FILE is :" + dataFile.getDataFile().getName() + "/from:" + pointer + ",len:" + rsp.getFilePointer().len()
+                            + ", getHighestWriteFinshStartPos " + dataFile.getHighestWriteFinishStartPos());
                 }
-                dataFile = null;
-                setDataFile(true);
-                pointer = 0; // start beginning
-                continue;
+                next(rsp);
+                // The next record starts one byte after this one: pointer 100 with len 40 gives 141.
+                pointer = pointer + rsp.getFilePointer().len() + 1;
+                // Stored only after next() returned, so a record whose next() throws is delivered
+                // again after a restart.
+                fsLock.writeFile((dataFile.getDataFile().getName() + "," + pointer).getBytes());
+                readCount++;
             }
-            // Length -1 means no complete record follows yet. Wait up to maxWaitMillis or until a
-            // writer notifies. The return value of noMoreDataAvailable is not used.
-            if (rsp.getFilePointer().len() == -1) {
-                logger.debug("NO NEW DATA - wait for new one");
-                noMoreDataAvailable(access, dataFile);
-                waitFor();
-                continue;
-            }
-            if (logger.isDebugEnabled()) {
-                logger.debug("next FILE is :" + dataFile.getDataFile().getName() + "/from:" + pointer + ",len:" + rsp.getFilePointer().len()
-                        + ", getHighestWriteFinshStartPos " + dataFile.getHighestWriteFinishStartPos());
-            }
-            next(rsp);
-            // The next record starts one byte after this one: pointer 100 with len 40 gives 141.
-            pointer = pointer + rsp.getFilePointer().len() + 1;
-            // Stored only after next() returned, so a record whose next() throws is delivered
-            // again after a restart.
-            fsLock.writeFile((dataFile.getDataFile().getName() + "," + pointer).getBytes());
-            readCount++;
+        } finally {
+            closeReader();
         }
-        closeReader();
     }
 
-    private boolean resetReader = false;
+    private volatile boolean resetReader = false;
 
     /**
      * stops the reader; if resetReader is true the marker is deleted from the buffer dir on close
@@ -311,58 +320,59 @@ public abstract class SDataFileQueuedReader implements SDataFileListener {
     public void setDataFile(boolean newOne) throws Exception {
         long stop = System.currentTimeMillis();
 
-        final ArrayList<File> files = new ArrayList<File>();
-        // The filter collects matching files into the list and accepts none, so the returned array
-        // is not used.
-        access.getWriteDir().listFiles(new FileFilter() {
-            public boolean accept(File pathname) {
-                    if (pathname.getName().endsWith(".data")) {
-                        files.add(pathname);
-                    }
-                    return false;
-                }
-        });
-        // Oldest first by parsed timestamp, not by name. A name that does not parse throws a
-        // RuntimeException.
-        Collections.sort(files, new Comparator<File>() {
-
-                    public int compare(File o1, File o2) {
-                        try {
-                            long m1 = dateFormat.parse(o1.getName().substring(0, o1.getName().indexOf("#"))).getTime();
-                            long m2 = dateFormat.parse(o2.getName().substring(0, o2.getName().indexOf("#"))).getTime();
-                            if (m1 == m2) {
-                                return 0;
-                            }
-                            if (m1 >= m2) {
-                                return 1;
-                            }
-                            return -1;
-                        } catch (ParseException e) {
-                            throw new RuntimeException(e);
+        do {
+            final ArrayList<File> files = new ArrayList<File>();
+            // The filter collects matching files into the list and accepts none, so the returned array
+            // is not used.
+            access.getWriteDir().listFiles(new FileFilter() {
+                public boolean accept(File pathname) {
+                        if (pathname.getName().endsWith(".data")) {
+                            files.add(pathname);
                         }
+                        return false;
                     }
+            });
+            // Oldest first by parsed timestamp, not by name. A name that does not parse throws a
+            // RuntimeException.
+            Collections.sort(files, new Comparator<File>() {
 
-                });
-        for (File f : files) {
-            long m1 = dateFormat.parse(f.getName().substring(0, f.getName().indexOf("#"))).getTime();
-            // Strictly later, so the current file itself is never picked again.
-            if (newOne && actDataFileMillis < m1) {
-                dataFile = new SDataFile(access, f, true);
-                actDataFileMillis = m1;
-                break;
-            } else if (!newOne && actDataFileMillis == m1) {
-                dataFile = new SDataFile(access, f, true);
-                actDataFileMillis = m1;
-                break;
+                        public int compare(File o1, File o2) {
+                            try {
+                                long m1 = dateFormat.parse(o1.getName().substring(0, o1.getName().indexOf("#"))).getTime();
+                                long m2 = dateFormat.parse(o2.getName().substring(0, o2.getName().indexOf("#"))).getTime();
+                                if (m1 == m2) {
+                                    return 0;
+                                }
+                                if (m1 >= m2) {
+                                    return 1;
+                                }
+                                return -1;
+                            } catch (ParseException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+
+                    });
+            for (File f : files) {
+                long m1 = dateFormat.parse(f.getName().substring(0, f.getName().indexOf("#"))).getTime();
+                // Strictly later, so the current file itself is never picked again.
+                if (newOne && actDataFileMillis < m1) {
+                    dataFile = new SDataFile(access, f, true);
+                    actDataFileMillis = m1;
+                    break;
+                } else if (!newOne && actDataFileMillis == m1) {
+                    dataFile = new SDataFile(access, f, true);
+                    actDataFileMillis = m1;
+                    break;
+                }
             }
-        }
-        if (dataFile != null) {
-            logger.info("new actDataFile is :" + dataFile.getDataFile().getAbsolutePath() + ", done in :" + (System.currentTimeMillis() - stop));
-        } else {
-            logger.info("NO actDataFile fouund ");
-            waitFor();
-            setDataFile(newOne);
-        }
+            if (dataFile != null) {
+                logger.info("new actDataFile is :" + dataFile.getDataFile().getAbsolutePath() + ", done in :" + (System.currentTimeMillis() - stop));
+            } else {
+                logger.info("NO actDataFile fouund ");
+                waitFor();
+            }
+        } while (dataFile == null);
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.log4j.Logger;
 
@@ -34,6 +35,9 @@ public class ThreadedFileWriter {
 	private long nextSwitch  = -1L;
 	private ScheduledExecutorService scheduledExecutorService = null;
     private long lineNr = 0l;
+    // Held for reading by each write from its reservation to its end, and for writing while the
+    // channel is closed, so a roll or close waits for the writes that reserved their place on it.
+    private final ReentrantReadWriteLock channelLock = new ReentrantReadWriteLock();
 
 	public static synchronized ThreadedFileWriter instance(final File file, long maxSize, long maxAge, final long nextSwitch, final long deleteIfOlder) throws Exception{
 	    ThreadedFileWriter writer = writerMap.get(file.getAbsolutePath()); 
@@ -130,6 +134,7 @@ public class ThreadedFileWriter {
         // to one open writer per absolute path.
         fLock = channelData.tryLock();
         if(fLock == null){
+        	close(false);
         	throw new IOException("unable to lock file :"+file.getAbsolutePath());
         }
         // Appending continues from the current end of an existing file.
@@ -193,9 +198,12 @@ public class ThreadedFileWriter {
                 roleFile();
             }
             if(nextSwitch > 0 && stop > nextSwitch){
-            	// nextSwitch moves forward by exactly one maxAge per roll, however late the write
-            	// arrives.
+            	// nextSwitch moves forward by whole maxAge periods to the first one not yet passed,
+            	// so a write after a long pause rolls once.
             	long newNextSwitch = nextSwitch+maxAge;
+            	while(maxAge > 0 && newNextSwitch < stop){
+            	    newNextSwitch = newNextSwitch+maxAge;
+            	}
                 if(debug){
                     logger.debug("=> RoleFile => nextSwitch '"+new Date(nextSwitch)+"' reached => start to rename file:"+file.getAbsolutePath()+", new nextSwitch is :"+new Date(newNextSwitch));
                 }
@@ -227,9 +235,14 @@ public class ThreadedFileWriter {
             	close(true);
             	return;
             }
-            
+            // Taken before the monitor is left, so a roll or close waits for this write.
+            channelLock.readLock().lock();
         }
-        writeBuffer(lineNrBuffer, actDataPositionThread, data, stop, newLine, forceWrite, meta);
+        try{
+            writeBuffer(lineNrBuffer, actDataPositionThread, data, stop, newLine, forceWrite, meta);
+        }finally{
+            channelLock.readLock().unlock();
+        }
     }
 
     
@@ -278,10 +291,14 @@ public class ThreadedFileWriter {
         
         File renameFile = new File(file.getAbsolutePath());
 
-        SimpleDateFormat dateFormaterFile = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");  // FIXME how many files will be created, a lot of empty files? with maxAge?
+        SimpleDateFormat dateFormaterFile = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
         // The rolled name carries the roll time to the second, after the file name and a dot. The
-        // cleanup task matches that same prefix.
-        File newFile = new File(file.getParentFile(), file.getName()+"."+dateFormaterFile.format(new Date()));
+        // cleanup task matches that same prefix. A later roll in the same second adds a counter.
+        String rolledName = file.getName()+"."+dateFormaterFile.format(new Date());
+        File newFile = new File(file.getParentFile(), rolledName);
+        for(int i = 1; newFile.exists(); i++){
+            newFile = new File(file.getParentFile(), rolledName+"."+i);
+        }
         logger.info("rename file :"+file.getAbsolutePath()+" TO :"+newFile.getAbsolutePath());
         boolean done = renameFile.renameTo(newFile);
         if(!done){
@@ -306,39 +323,44 @@ public class ThreadedFileWriter {
      */
     private void close(boolean stopExecutor) throws IOException {
         synchronized (this) {
-            if(fLock != null){
-                logger.debug(file.getName()+" => release file lock");
-                try{
-                    // Each step swallows its own failure, so the lock, channel and file are always
-                    // released and nulled even if an earlier step throws.
-                    fLock.release();
-                }catch(Exception e){}
-                fLock = null;
-            }
-            if(channelData != null){
-                logger.debug(file.getName()+" => channelData force write");
-                try{
-                    // The force pass also flushes file metadata before closing. The per-write
-                    // force at 236 passes false and flushes only the content.
-                    channelData.force(true);
-                }catch(Exception e){}
-                try{
-                    channelData.close();
-                }catch(Exception e){}
-                channelData = null;
-            }
-            if(rafChannelData != null){
-                logger.debug(file.getName()+" => channelData close");
-                try{
-                    rafChannelData.close();
-                }catch(Exception e){}
-                rafChannelData = null;
-            }
+            channelLock.writeLock().lock();
+            try{
+                if(fLock != null){
+                    logger.debug(file.getName()+" => release file lock");
+                    try{
+                        // Each step swallows its own failure, so the lock, channel and file are always
+                        // released and nulled even if an earlier step throws.
+                        fLock.release();
+                    }catch(Exception e){}
+                    fLock = null;
+                }
+                if(channelData != null){
+                    logger.debug(file.getName()+" => channelData force write");
+                    try{
+                        // The force pass also flushes file metadata before closing. The per-write
+                        // force at 236 passes false and flushes only the content.
+                        channelData.force(true);
+                    }catch(Exception e){}
+                    try{
+                        channelData.close();
+                    }catch(Exception e){}
+                    channelData = null;
+                }
+                if(rafChannelData != null){
+                    logger.debug(file.getName()+" => channelData close");
+                    try{
+                        rafChannelData.close();
+                    }catch(Exception e){}
+                    rafChannelData = null;
+                }
             
-            if(stopExecutor && scheduledExecutorService != null){
-                logger.debug(file.getName()+" => scheduledExecutorService shutdown");
-                scheduledExecutorService.shutdown();
-                scheduledExecutorService = null;
+                if(stopExecutor && scheduledExecutorService != null){
+                    logger.debug(file.getName()+" => scheduledExecutorService shutdown");
+                    scheduledExecutorService.shutdown();
+                    scheduledExecutorService = null;
+                }
+            }finally{
+                channelLock.writeLock().unlock();
             }
         }
     }

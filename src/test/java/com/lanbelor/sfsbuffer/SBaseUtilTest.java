@@ -52,13 +52,19 @@ public class SBaseUtilTest {
 		assertEquals("1000.0.day", lines[13]);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void compressesAndHashes() throws Exception {
 		byte[] data = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa".getBytes();
 		assertSame(data, SBaseUtil.compress(data, 0));
 		byte[] packed = SBaseUtil.compress(data, 9);
 		assertTrue(packed.length < data.length);
 		assertArrayEquals(data, SBaseUtil.decompress(packed));
+		try {
+			SBaseUtil.decompress(java.util.Arrays.copyOf(packed, packed.length / 2));
+			fail("decompressed truncated data");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("incomplete"));
+		}
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", SBaseUtil.getMd5String(SBaseUtil.getMd5For("abc".getBytes())));
 		try {
 			SBaseUtil.getMd5String(new byte[15]);

@@ -97,6 +97,12 @@ public class SDataFileAccessTest {
 		assertEquals("2", again.readAll(p2).metadata()[0]);
 		assertEquals("after", new String(again.readAll(p4).data()));
 		again.close();
+
+		// a stop between the end marker and the nowMarker: the ended file is not written again
+		SBaseUtil.writeFile(new File(dir, "nowMarker"), new File(dir, p1.dataFileName()).getAbsolutePath().getBytes());
+		SDataFileAccess third = SDataFileAccess.accessReadWrite("third", base, dir, 1, 4);
+		assertNotEquals(p1.dataFileName(), third.write(new SDataFileStoreRq("5".getBytes(), false)).dataFileName());
+		third.close();
 	}
 
 	@Test(timeout = 60000)
@@ -155,12 +161,43 @@ public class SDataFileAccessTest {
 		access.close();
 		assertFalse(lock.exists());
 		assertNull(BufferFilePool.getPool(base, 1, true));
+		SDataFileAccess reopened = SDataFileAccess.accessReadWrite("close", base, dir, 1, 4);
+		assertNotSame(access, reopened);
+		assertNotNull(BufferFilePool.getPool(base, 1, true));
+		reopened.close();
 
-		SDataFileAccess other = SDataFileAccess.accessReadWrite("remove", tmp.newFolder("base2"), tmp.newFolder("data2"), 1, 4);
+		File base2 = tmp.newFolder("base2"), dir2 = tmp.newFolder("data2");
+		SDataFileAccess other = SDataFileAccess.accessReadWrite("remove", base2, dir2, 1, 4);
 		p = other.write(new SDataFileStoreRq("x".getBytes(), false));
 		other.remove();
-		assertFalse(new File(other.getWriteDir(), p.dataFileName()).exists());
+		assertFalse(new File(dir2, p.dataFileName()).exists());
+		p = other.write(new SDataFileStoreRq("y".getBytes(), false));
+		assertTrue(new File(dir2, p.dataFileName()).exists());
 		other.close();
+		other = SDataFileAccess.accessReadWrite("remove", base2, dir2, 1, 4);
+		assertEquals(p.dataFileName(), other.write(new SDataFileStoreRq("z".getBytes(), false)).dataFileName());
+		other.close();
+	}
+
+	@Test
+	public void interruptedWriteReleasesItsPermit() throws Exception {
+		SDataFileAccess access = SDataFileAccess.accessReadWrite("interrupt", tmp.newFolder("base"), tmp.newFolder("data"), 1, 1);
+		try {
+			access.write(new SDataFileStoreRq("x".getBytes(), false) {
+				byte[] metadataToByteA() throws Exception {
+					Thread.currentThread().interrupt();
+					return super.metadataToByteA();
+				}
+			});
+			fail("interrupted write went through");
+		} catch (java.nio.channels.ClosedByInterruptException expected) {
+		} finally {
+			Thread.interrupted();
+		}
+		assertEquals(1, access.getCodecSemaphore().availablePermits());
+		SDataFilePointer p = access.write(new SDataFileStoreRq("y".getBytes(), false));
+		assertEquals("y", new String(access.readAll(p).data()));
+		access.close();
 	}
 
 	@Test(timeout = 60000)

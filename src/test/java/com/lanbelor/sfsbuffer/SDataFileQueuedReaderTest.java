@@ -59,6 +59,50 @@ public class SDataFileQueuedReaderTest {
 		access.close();
 	}
 
+	@Test(timeout = 60000)
+	public void resumesAfterTheReadFileWasDeleted() throws Exception {
+		SDataFileAccess access = SDataFileAccess.accessReadWrite("d", tmp.newFolder("base"), tmp.newFolder("data"), 1, 4);
+		for (int i = 0; i < 3; i++) {
+			access.write(new SDataFileStoreRq(new byte[400 * 1024], false, "" + i));
+		}
+		// stops once it has read and deleted the first file, before reading from the next one
+		final List<String> got = new ArrayList<String>();
+		new SDataFileQueuedReader(access, "d", true, 20) {
+			public void next(SDataFileReadRsp rsp) {
+				got.add(rsp.metadata()[0]);
+			}
+			protected void endOfBufferFile(SDataFileAccess access, SDataFile df) {
+				exitReader(false);
+			}
+		};
+		assertEquals(Arrays.asList("0", "1"), got);
+		assertEquals(Arrays.asList("2"), drain(access, "d", true, -1));
+		access.close();
+	}
+
+	@Test(timeout = 60000)
+	public void waitsOnAnEmptyFolderWithoutGrowingTheStack() throws Exception {
+		final SDataFileAccess access = SDataFileAccess.accessReadWrite("e", tmp.newFolder("base"), tmp.newFolder("data"), 1, 4);
+		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread reader = new Thread(null, () -> {
+			try {
+				new SDataFileQueuedReader(access, "e", false, 1) {
+					public void next(SDataFileReadRsp rsp) {
+						exitReader(false);
+					}
+				};
+			} catch (Throwable e) {
+				errors.add(e);
+			}
+		}, "reader", 128 * 1024);
+		reader.start();
+		reader.join(1000);
+		access.write(new SDataFileStoreRq("x".getBytes(), false));
+		reader.join();
+		assertEquals(Collections.emptyList(), errors);
+		access.close();
+	}
+
 	@Test
 	public void refusesMaxWaitMillisZero() throws Exception {
 		SDataFileAccess access = SDataFileAccess.accessReadWrite("q", tmp.newFolder("base"), tmp.newFolder("data"), 1, 4);

@@ -22,14 +22,14 @@ public class ThreadedFileWriterTest {
 	}
 
 	@Test
-	public void manyThreadsWriteWholeNumberedLines() throws Exception {
-		final ThreadedFileWriter writer = ThreadedFileWriter.instance(tmp.newFile("many.log"), -1, -1, -1, -1);
+	public void manyThreadsWriteWholeNumberedLinesWhileItRolls() throws Exception {
+		final ThreadedFileWriter writer = ThreadedFileWriter.instance(tmp.newFile("many.log"), 200, -1, -1, -1);
 		List<Thread> threads = new ArrayList<Thread>();
 		for (int t = 0; t < 4; t++) {
 			final int thread = t;
 			Thread th = new Thread(() -> {
 				try {
-					for (int i = 0; i < 100; i++) {
+					for (int i = 0; i < 1000; i++) {
 						writer.write(("t" + thread + ":").getBytes(), ("line-" + thread + "-" + i).getBytes(), true, true, false);
 					}
 				} catch (Exception e) {
@@ -41,14 +41,15 @@ public class ThreadedFileWriterTest {
 		}
 		for (Thread th : threads) th.join();
 		writer.close();
-		String[] lines = new String(SBaseUtil.readFromFile(new File(tmp.getRoot(), "many.log"))).split("\n");
-		assertEquals(400, lines.length);
+		// rolled files, several within one second, and the current one
 		Set<String> numbers = new HashSet<String>();
-		for (String line : lines) {
-			assertTrue(line, line.matches("\\d+ t(\\d):line-\\1-\\d+"));
-			numbers.add(line.substring(0, line.indexOf(' ')));
+		for (File f : tmp.getRoot().listFiles()) {
+			for (String line : new String(SBaseUtil.readFromFile(f)).split("\n")) {
+				assertTrue(line, line.matches("\\d+ t(\\d):line-\\1-\\d+"));
+				assertTrue(line, numbers.add(line.substring(0, line.indexOf(' '))));
+			}
 		}
-		assertEquals(400, numbers.size());
+		assertEquals(4000, numbers.size());
 	}
 
 	@Test
@@ -66,7 +67,8 @@ public class ThreadedFileWriterTest {
 		assertEquals("record-2-xxxxx", new String(SBaseUtil.readFromFile(bySize)));
 
 		File byTime = new File(tmp.getRoot(), "time.log");
-		writer = ThreadedFileWriter.instance(byTime, -1, 60000, System.currentTimeMillis() - 1, -1);
+		// the switch time passed two and a half periods ago: one roll catches up
+		writer = ThreadedFileWriter.instance(byTime, -1, 60000, System.currentTimeMillis() - 150000, -1);
 		writer.write("old".getBytes());
 		writer.write("new".getBytes());
 		writer.close();
