@@ -266,7 +266,7 @@ public class SDataFile {
 	  SDataFileReadRsp read(SDataFilePointer fp, boolean readOnlyMetadata) throws Exception {
 	    int tokenCnt = 0;
 	    int deflaterMode = 0;
-	    int headerLen = -1;
+	    int metadataLen = -1;
 	    int bufferLen = -1;
       
       int startPos = fp.startPos();
@@ -275,7 +275,7 @@ public class SDataFile {
       //check last position for '-1' marker (that we not reading the last empty block)
       if ((startPos >= 0) && (fp.len() <= 0)) {
         //check if its on last position and this is the end marker '-1'
-        ByteBuffer buf = ByteBuffer.allocate(2); 
+        ByteBuffer buf = ByteBuffer.allocate(endDataFilemarker.length); 
         // A pointer with no length is probing past the last record. Reading the two marker bytes
         // there, also at 0 in a file that a record too large for it ended, means the file holds
         // nothing more.
@@ -328,13 +328,13 @@ public class SDataFile {
           if (tokenCnt == 1) {
             deflaterMode = Integer.parseInt(new String(outInit.toByteArray()));
           } else if (tokenCnt == 2) {
-            headerLen = Integer.parseInt(new String(outInit.toByteArray()));
+            metadataLen = Integer.parseInt(new String(outInit.toByteArray()));
           } 
 
           outInit.reset();
           
         } else {
-          outInit.write((byte)current);
+          outInit.write(current);
         }
       }
       
@@ -345,22 +345,22 @@ public class SDataFile {
       SDataFileReadRsp rsp = new SDataFileReadRsp(deflaterMode);
       rsp.setFilePointer(fp);
       
-      ByteBuffer buf = ByteBuffer.allocate(headerLen);
+      ByteBuffer buf = ByteBuffer.allocate(metadataLen);
       channelData.read(buf, startPos);
       byte[] metadata = buf.array();
       rsp.setMetadata(metadata);
 
-      fp.setBufferStartPos(startPos + headerLen);
+      fp.setBufferStartPos(startPos + metadataLen);
       fp.setBufferLen(bufferLen);
       // initLen counts every header byte including ';'. For "1,10,100;" it is 9, so len becomes 9
       // + 10 + 100 = 119, which matches what write() stored.
       fp.setHeaderLen(initLen);
-      fp.setLen( initLen + headerLen + bufferLen);
+      fp.setLen( initLen + metadataLen + bufferLen);
 
       //read data
       if (readOnlyMetadata == false) {
         buf = ByteBuffer.allocate(bufferLen);
-        channelData.read(buf, startPos + headerLen);
+        channelData.read(buf, startPos + metadataLen);
         byte[] data = buf.array();
         rsp.setData(data);
       }

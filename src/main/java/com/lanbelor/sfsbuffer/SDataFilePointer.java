@@ -14,13 +14,13 @@ public class SDataFilePointer
     private int headerLen = -1;
     private String dfFileName = null;
 
-    public SDataFilePointer(String dfPath, int startPos, int len) throws Exception{
+    public SDataFilePointer(String dfFileName, int startPos, int len) throws Exception{
         // -1 is allowed and marks an unset value, like the field defaults.
         if ( startPos < -1 ) throw new IllegalArgumentException("Given StartPosition for the SDataFilePointer is < -1!");
         if ( len < -1 ) throw new IllegalArgumentException("Given FileLength for the SDataFilePointer is < -1!");
         this.startPos = startPos;
         this.len = len;
-        this.dfFileName = dfPath;
+        this.dfFileName = dfFileName;
     }
     /**
      * This method creates a new SDataFilePointerObject 
