@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 public class ThreadedFileWriter {
 
-    private final static Map<String, ThreadedFileWriter> writerMap = new HashMap();
+    private final static Map<String, ThreadedFileWriter> writerMap = new HashMap<String, ThreadedFileWriter>();
     
     private long  actDataPosition = 0;
     private RandomAccessFile rafChannelData = null;
@@ -195,7 +195,7 @@ public class ThreadedFileWriter {
                 if(debug){
                     logger.debug("=> RoleFile => maxSize '"+maxSize+"' reached '"+actDataPosition+"'  => start to rename file:"+file.getAbsolutePath());
                 }
-                roleFile();
+                rollFile();
             }
             if(nextSwitch > 0 && stop > nextSwitch){
             	// nextSwitch moves forward by whole maxAge periods to the first one not yet passed,
@@ -207,7 +207,7 @@ public class ThreadedFileWriter {
                 if(debug){
                     logger.debug("=> RoleFile => nextSwitch '"+new Date(nextSwitch)+"' reached => start to rename file:"+file.getAbsolutePath()+", new nextSwitch is :"+new Date(newNextSwitch));
                 }
-                roleFile();
+                rollFile();
                 nextSwitch = newNextSwitch;
             }
            
@@ -223,9 +223,9 @@ public class ThreadedFileWriter {
             	lineNrBuffer = (lineNr+" ").getBytes();
             	// This total must equal exactly what writeBuffer writes: line number, meta, data,
             	// then newline. If the two disagree, records overlap or leave gaps.
-            	actDataPosition =   actDataPositionThread+data.length + lineNrBuffer.length + 0 +(addNewLine ? newLine.length : 0) + (meta != null ? meta.length : 0);
+            	actDataPosition =   actDataPositionThread+data.length + lineNrBuffer.length +(addNewLine ? newLine.length : 0) + (meta != null ? meta.length : 0);
             }else{
-            	actDataPosition =   actDataPositionThread+data.length + 0 +(addNewLine ? newLine.length : 0) + (meta != null ? meta.length : 0);
+            	actDataPosition =   actDataPositionThread+data.length +(addNewLine ? newLine.length : 0) + (meta != null ? meta.length : 0);
             }
             // A channel reopened for this single write is written and closed while the lock is
             // still held. Otherwise another thread could see the open channel and use it after it
@@ -283,14 +283,12 @@ public class ThreadedFileWriter {
      * 
      * @throws Exception
      */
-    private void roleFile() throws Exception{
+    private void rollFile() throws Exception{
         
         // Passing false keeps the cleanup executor running across the roll.
         close(false);
         
         
-        File renameFile = new File(file.getAbsolutePath());
-
         SimpleDateFormat dateFormaterFile = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
         // The rolled name carries the roll time to the second, after the file name and a dot. The
         // cleanup task matches that same prefix. A later roll in the same second adds a counter.
@@ -300,7 +298,7 @@ public class ThreadedFileWriter {
             newFile = new File(file.getParentFile(), rolledName+"."+i);
         }
         logger.info("rename file :"+file.getAbsolutePath()+" TO :"+newFile.getAbsolutePath());
-        boolean done = renameFile.renameTo(newFile);
+        boolean done = file.renameTo(newFile);
         if(!done){
             throw new Exception("Unable to rename file :"+file.getAbsolutePath());
         }
@@ -338,7 +336,7 @@ public class ThreadedFileWriter {
                     logger.debug(file.getName()+" => channelData force write");
                     try{
                         // The force pass also flushes file metadata before closing. The per-write
-                        // force at 236 passes false and flushes only the content.
+                        // force in writeBuffer passes false and flushes only the content.
                         channelData.force(true);
                     }catch(Exception e){}
                     try{
