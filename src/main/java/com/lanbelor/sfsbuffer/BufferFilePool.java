@@ -64,8 +64,7 @@ public class BufferFilePool{
 			
 			// Widened to long before multiplying so large sizes don't overflow int: 2048 MB gives
 			// 2048 * 1024 * 1024 = 2,147,483,648 bytes, one more than Integer.MAX_VALUE.
-			long tmp = this.mbSize;
-			this.bSize = tmp * 1024l * 1024l;
+			this.bSize = this.mbSize * 1024l * 1024l;
 			
 			poolDir = new File(mainDir, "pool" + File.separatorChar + this.mbSize + "mb_pool" );
 			poolName = poolDir.getName();
@@ -128,8 +127,7 @@ public class BufferFilePool{
 		else{
 			fileName = "pool" + File.separatorChar + mbSize + "mb_pool";
 		}
-		BufferFilePool pool = pools.get( new File(mainDir, fileName).getAbsolutePath());
-		return pool;
+		return pools.get( new File(mainDir, fileName).getAbsolutePath());
 	}
 		
 	public File getNextBufferFile(File file) throws Exception{
@@ -224,7 +222,6 @@ public class BufferFilePool{
 			try{
 				channel.force(false);
 				channel.close();
-				channel = null;
 			}
 			finally{
 				raf.close();
@@ -361,7 +358,6 @@ public class BufferFilePool{
 			try{
 				channel.force(false);	
 				channel.close();
-				channel = null;
 			}
 			finally{
 				raf.close();
@@ -388,7 +384,7 @@ public class BufferFilePool{
 	}
 
 	private File[] listDataFiles() {
-		File[] files = poolDir.listFiles(new FileFilter(){
+		return poolDir.listFiles(new FileFilter(){
 
 			@Override
 			public boolean accept(File file) {					
@@ -396,7 +392,6 @@ public class BufferFilePool{
 			}
 
 		});
-		return files;
 	}
 	
 	public void checkWriteAllowd( String operation ) throws Exception{

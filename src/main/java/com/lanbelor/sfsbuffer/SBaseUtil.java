@@ -444,8 +444,7 @@ public final class SBaseUtil {
 	}
 	
 	public static String classNameFromClass(Class<?> clazz) {
-		String cn = clazz.getName();
-		return classNameFromClass(cn);
+		return classNameFromClass(clazz.getName());
 	}
 	/**
 	 * Drops the package. A name without a dot comes back whole, and a nested class keeps its '$'.

@@ -380,11 +380,11 @@ public final class SDataFileAccess{
 	 * is held. Each data file gets a later millisecond than the one before, so no name is taken
 	 * twice and readers, which order the files by this time, see every file.
 	 */
-	private SimpleDateFormat sd = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
 	private long lastFileMillis = 0;
 	private String getFileName(){
 		lastFileMillis = Math.max(System.currentTimeMillis(), lastFileMillis + 1);
-		return sd.format(new Date(lastFileMillis)) + "#" + this.hashCode();
+		return dateFormat.format(new Date(lastFileMillis)) + "#" + this.hashCode();
 	}
 
 	/**
@@ -392,7 +392,6 @@ public final class SDataFileAccess{
 	 */
 	private SDataFile getActDataFile() throws Exception {
 		checkWriteAllowd("getActDataFile");
-		SDataFile actDataFile;
 		synchronized ( bufferPool ){
 			if ( this.actDataFile == null ){
 				File fNowMarker = new File(writeDir, "nowMarker" );
@@ -419,9 +418,8 @@ public final class SDataFileAccess{
 					SBaseUtil.writeFile(fNowMarker, f.getAbsolutePath().getBytes() );
 				}
 			}
-			actDataFile = this.actDataFile;
+			return this.actDataFile;
 		}
-		return actDataFile;
 	}
 
 	public Semaphore getCodecSemaphore() {
