@@ -147,13 +147,13 @@ public abstract class SDataFileQueuedReader implements SDataFileListener {
             }
             fsLock.writeFile((dataFile.getDataFile().getName() + ",0").getBytes());
         } else {
-            String[] marker1 = marker.split(",");
+            String[] markerFields = marker.split(",");
             // A name without '#' makes substring throw.
-            actDataFileMillis = dateFormat.parse(marker1[0].substring(0, marker1[0].indexOf("#"))).getTime();
+            actDataFileMillis = dateFormat.parse(markerFields[0].substring(0, markerFields[0].indexOf("#"))).getTime();
             logger.info("OLD marker found :" + marker);
-            pointer = Integer.parseInt(marker1[1]);
+            pointer = Integer.parseInt(markerFields[1]);
             // A file deleted once it was read to its end: resume at the start of the next one.
-            if (!new File(access.getWriteDir(), marker1[0]).exists()) {
+            if (!new File(access.getWriteDir(), markerFields[0]).exists()) {
                 pointer = 0;
                 setDataFile(true);
                 return;
@@ -216,8 +216,8 @@ public abstract class SDataFileQueuedReader implements SDataFileListener {
                     endOfBufferFile(access, dataFile);
                     dataFile.close();
                     if (deleteBufferFileIfRead) {
-                        boolean b = dataFile.getDataFile().delete();
-                        logger.info("END OF BUFFER FILE - deleteBufferFileIfRead is TRUE - deleted :" + b);
+                        boolean deleted = dataFile.getDataFile().delete();
+                        logger.info("END OF BUFFER FILE - deleteBufferFileIfRead is TRUE - deleted :" + deleted);
                     }
                     dataFile = null;
                     setDataFile(true);
